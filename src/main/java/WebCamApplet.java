@@ -132,9 +132,8 @@ public class WebCamApplet extends Applet implements Runnable {
 				System.out.println("open connection fail.");
 				return null;
 			}
-			// The header name passed here is "Authorization: Basic", taken as it stands, and the
-			// value is the raw Basic parameter.
-			uc.addRequestProperty("Authorization: Basic", Basic);
+			// HTTP Basic authorization: the Basic parameter holds Base64 of user:password.
+			uc.addRequestProperty("Authorization", "Basic " + Basic);
 			uc.setConnectTimeout(30000);
 			uc.setReadTimeout(60000);
 			in = uc.getInputStream();
