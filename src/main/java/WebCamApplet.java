@@ -154,19 +154,29 @@ public class WebCamApplet extends Applet implements Runnable {
 		} catch (java.lang.IllegalStateException e) {
 			System.out.println("error");
 		}
-		// With no URL, Mthread stays null, and start() would then throw on Mthread.start().
+		// With no URL, Mthread stays null, and start() would then throw.
 		if ((connURL = URL_init()) == null)
 			return;
 		color = new Color(0, 0, 0x66);
 		preferredSize = new java.awt.Dimension(640, 480);
 		decoderThread = new DecoderThread();
 		Mthread = new Thread(this);
-		// This raises the priority of the thread calling init, not of Mthread.
-		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+		Mthread.setPriority(Thread.MAX_PRIORITY);
 	}
 
 	@Override
 	public void start() {
+		// A thread starts only once: after a stop, wait for the old threads to end and make new ones.
+		if (Mthread.getState() != Thread.State.NEW) {
+			try {
+				Mthread.join();
+				decoderThread.join();
+			} catch (InterruptedException ex) {
+			}
+			decoderThread = new DecoderThread();
+			Mthread = new Thread(this);
+			Mthread.setPriority(Thread.MAX_PRIORITY);
+		}
 		is_running = true;
 		// Both indices go back to slot 0, which empties the ring before the reader thread starts.
 		FrameBufWP.set(0);
@@ -183,9 +193,12 @@ public class WebCamApplet extends Applet implements Runnable {
 	@Override
 	public void destroy() {
 		is_running = false;
+		myTimer.cancel();
 		try {
-			if (in != null)
-				in.close();
+			// The reader thread may null the field at any time, so it is read once.
+			InputStream stream = in;
+			if (stream != null)
+				stream.close();
 		} catch (IOException ex) {
 		}
 	}
@@ -242,8 +255,8 @@ public class WebCamApplet extends Applet implements Runnable {
 				}
 				int nb = 0;
 				try {
-					// Reads a 4-byte big-endian length. End of stream leaves nb below 4, and the
-					// length is then built from stale bytes.
+					// Reads a 4-byte big-endian length. End of stream leaves nb below 4 and drops the
+					// connection.
 					while (nb < 4 && (getLen = in.read(readBuffer, nb, 4 - nb)) != -1) {
 						nb += getLen;
 					}
@@ -251,6 +264,8 @@ public class WebCamApplet extends Applet implements Runnable {
 					System.out.println(ex);
 					break;
 				}
+				if (nb < 4)
+					break;
 				DataLen = 0;
 				for (int i = 0; i < 4; i++) {
 					DataLen <<= 8;
@@ -264,8 +279,8 @@ public class WebCamApplet extends Applet implements Runnable {
 				}
 				end = 0;
 				try {
-					// End of stream can stop the loop before DataLen bytes arrive, so the checks
-					// below then see partly stale data.
+					// End of stream can stop the loop before DataLen bytes arrive, which drops the
+					// connection.
 					while (end < DataLen && (getLen = in.read(currentFrame, end, DataLen - end)) != -1) {
 						end += getLen;
 					}
@@ -273,6 +288,8 @@ public class WebCamApplet extends Applet implements Runnable {
 					System.out.println(ex);
 					break;
 				}
+				if (end < DataLen)
+					break;
 				// frame must start with the JPEG SOI marker and end with the EOI marker
 				if (currentFrame[0] != -1 || currentFrame[1] != -40 || currentFrame[DataLen - 2] != -1 || currentFrame[DataLen - 1] != -39) {
 					System.out.println("data error");

@@ -212,4 +212,18 @@ public class WebCamAppletTest {
 		assertTrue("connection closed", writeFailed.await(10, TimeUnit.SECONDS));
 		assertEquals("no new connection after stop", 1, requests.size());
 	}
+
+	@Test
+	public void startAfterStopResumesVideo() throws Exception {
+		camera = (n, out) -> {
+			byte[] frame = record(-71, jpeg(640, n == 1 ? GREEN : ORANGE));
+			for (;; Thread.sleep(20))
+				send(out, frame);
+		};
+		applet.start();
+		await("frame shown", () -> shows(GREEN, 0, 10, 320, 5));
+		applet.stop();
+		applet.start();
+		await("video resumes on a new connection", () -> requests.size() == 2 && shows(ORANGE, 0, 10, 320, 5));
+	}
 }
