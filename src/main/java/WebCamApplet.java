@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class WebCamApplet extends Applet implements Runnable {
 	public static final long serialVersionUID = 24362462L;
-	private java.awt.Color color;
-	private java.awt.Dimension preferredSize;
-	private java.lang.Thread Mthread;
+	private Color color;
+	private Dimension preferredSize;
+	private Thread Mthread;
 	private DecoderThread decoderThread;
 	private String Basic;
 	private URL connURL;
@@ -27,8 +27,8 @@ public class WebCamApplet extends Applet implements Runnable {
 	private int location_x = 0;
 	private int location_y = 0;
 	private int PaintStart = 1;
-	private java.awt.Image incommingFrame = null;
-	private java.awt.Image prepareFrame = null;
+	private Image incommingFrame = null;
+	private Image prepareFrame = null;
 	private Image img = null;
 	private byte[] readBuffer = new byte[4];
 	private final int MAXIMAGELEN = 65536;
@@ -102,7 +102,7 @@ public class WebCamApplet extends Applet implements Runnable {
 
 	private final void sleep_wait(int time) {
 		try {
-			java.lang.Thread.sleep(time);
+			Thread.sleep(time);
 		} catch (Exception ex) {
 		}
 	}
@@ -151,14 +151,14 @@ public class WebCamApplet extends Applet implements Runnable {
 			// The task runs once a second from now on. A TimerTask can be scheduled only once, so
 			// a second init on the same task would land in this catch.
 			myTimer.schedule(myTask, 0, 1000);
-		} catch (java.lang.IllegalStateException e) {
+		} catch (IllegalStateException e) {
 			System.out.println("error");
 		}
 		// With no URL, Mthread stays null, and start() would then throw.
 		if ((connURL = URL_init()) == null)
 			return;
 		color = new Color(0, 0, 0x66);
-		preferredSize = new java.awt.Dimension(640, 480);
+		preferredSize = new Dimension(640, 480);
 		decoderThread = new DecoderThread();
 		Mthread = new Thread(this);
 		Mthread.setPriority(Thread.MAX_PRIORITY);
@@ -209,7 +209,7 @@ public class WebCamApplet extends Applet implements Runnable {
 		int FrameWP;
 		int getLen = 0;
 		try {
-			img_conn = getImage(new java.net.URL(getCodeBase().toString()));
+			img_conn = getImage(new URL(getCodeBase().toString()));
 		} catch (MalformedURLException ex) {
 			System.out.println("run:" + ex);
 		}
@@ -352,7 +352,7 @@ public class WebCamApplet extends Applet implements Runnable {
 	}
 
 	@Override
-	public void paint(java.awt.Graphics g) {
+	public void paint(Graphics g) {
 		if (PaintStart == 1) {
 			setBackground(color);
 			g.setColor(color);
@@ -373,7 +373,7 @@ public class WebCamApplet extends Applet implements Runnable {
 	}
 
 	@Override
-	public void update(java.awt.Graphics g) {
+	public void update(Graphics g) {
 		// Skips the default clear, which avoids flicker between frames.
 		paint(g);
 	}
