@@ -18,7 +18,7 @@ public class WebCamApplet extends Applet implements Runnable {
 	public static final long serialVersionUID = 24362462L;
 	private Color color;
 	private Dimension preferredSize;
-	private Thread Mthread;
+	private Thread readerThread;
 	private DecoderThread decoderThread;
 	private String Basic;
 	private URL connURL;
@@ -154,34 +154,34 @@ public class WebCamApplet extends Applet implements Runnable {
 		} catch (IllegalStateException e) {
 			System.out.println("error");
 		}
-		// With no URL, Mthread stays null, and start() would then throw.
+		// With no URL, readerThread stays null, and start() would then throw.
 		if ((connURL = URL_init()) == null)
 			return;
 		color = new Color(0, 0, 0x66);
 		preferredSize = new Dimension(640, 480);
 		decoderThread = new DecoderThread();
-		Mthread = new Thread(this);
-		Mthread.setPriority(Thread.MAX_PRIORITY);
+		readerThread = new Thread(this);
+		readerThread.setPriority(Thread.MAX_PRIORITY);
 	}
 
 	@Override
 	public void start() {
 		// A thread starts only once: after a stop, wait for the old threads to end and make new ones.
-		if (Mthread.getState() != Thread.State.NEW) {
+		if (readerThread.getState() != Thread.State.NEW) {
 			try {
-				Mthread.join();
+				readerThread.join();
 				decoderThread.join();
 			} catch (InterruptedException ex) {
 			}
 			decoderThread = new DecoderThread();
-			Mthread = new Thread(this);
-			Mthread.setPriority(Thread.MAX_PRIORITY);
+			readerThread = new Thread(this);
+			readerThread.setPriority(Thread.MAX_PRIORITY);
 		}
 		is_running = true;
 		// Both indices go back to slot 0, which empties the ring before the reader thread starts.
 		FrameBufWP.set(0);
 		FrameBufRP.set(0);
-		Mthread.start();
+		readerThread.start();
 	}
 
 	@Override
