@@ -379,7 +379,7 @@ public class WebCamApplet extends Applet implements Runnable {
 	}
 
 	class DecoderThread extends Thread {
-		private void decode1() {
+		private void decodeNewFrames() {
 			int WP;
 			int prepareFrameRP = FrameBufRP.get();
 			// Idles until the writer publishes a frame. Status changes are repainted here, because
@@ -436,7 +436,7 @@ public class WebCamApplet extends Applet implements Runnable {
 		public void run() {
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			while (is_running) {
-				decode1();
+				decodeNewFrames();
 			}
 		}
 	}
