@@ -400,19 +400,18 @@ public class WebCamApplet extends Applet implements Runnable {
 				// The slot is released before decoding, so the writer may refill it. createImage
 				// is assumed to have copied the bytes already.
 				FrameBufRP.set(WP);
-				// From here on this variable is reused as a retry counter, with a limit of 50
-				// tries at 20 ms, about one second.
-				prepareFrameRP = 0;
+				// Up to 50 tries at 20 ms, about one second.
+				int tries = 0;
 				while (!getToolkit().prepareImage(prepareFrame, -1, -1, null)) {
 					sleep_wait(20);
 					if (is_running == false)
 						return;
-					if (prepareFrameRP++ >= 50) // 超时时间
+					if (tries++ >= 50) // 超时时间
 						break;
 				}
 				int width;
 				// A timeout or an unknown size skips the frame, and the old image stays on screen.
-				if ((prepareFrameRP < 50) && ((width = prepareFrame.getWidth(null)) != -1) && (prepareFrame.getHeight(null) != -1)) {
+				if ((tries < 50) && ((width = prepareFrame.getWidth(null)) != -1) && (prepareFrame.getHeight(null) != -1)) {
 					if (FirstImage) {
 						FirstImage = false;
 						if (StrState == StrStateArr[WAITFORVIDEO])
