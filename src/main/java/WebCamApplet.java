@@ -159,6 +159,10 @@ public class WebCamApplet extends Applet implements Runnable {
 			return;
 		color = new Color(0, 0, 0x66);
 		preferredSize = new Dimension(640, 480);
+		createThreads();
+	}
+
+	private void createThreads() {
 		decoderThread = new DecoderThread();
 		readerThread = new Thread(this);
 		readerThread.setPriority(Thread.MAX_PRIORITY);
@@ -173,9 +177,7 @@ public class WebCamApplet extends Applet implements Runnable {
 				decoderThread.join();
 			} catch (InterruptedException ex) {
 			}
-			decoderThread = new DecoderThread();
-			readerThread = new Thread(this);
-			readerThread.setPriority(Thread.MAX_PRIORITY);
+			createThreads();
 		}
 		is_running = true;
 		// Both indices go back to slot 0, which empties the ring before the reader thread starts.
